@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import im.arena.analytics.Analytics
 import im.arena.basiccard.BasicCardState
@@ -73,7 +73,7 @@ class LiveBlog @JvmOverloads constructor(
             // This order fixes the on-screen order: countdown, live score, status bar, posts, then
             // the load-more row. Click handlers index each adapter's own currentList with the
             // position they receive.
-            adapter = MergeAdapter(
+            adapter = ConcatAdapter(
                 liveBlogAdapterCountDown,
                 liveBlogAdapterLiveScore,
                 liveBlogAdapterStatusBar,
@@ -606,7 +606,7 @@ class LiveBlog @JvmOverloads constructor(
                 it.backgroundColor = timeTitleColor
                 it.enable = true
             }
-            countDownTimer = object : CountDownTimer(startDate, COUNT_DOWN_INTERVAL) {
+            countDownTimer = object : CountDownTimer(startDate - System.currentTimeMillis(), COUNT_DOWN_INTERVAL) {
                 override fun onFinish() {
                     liveBlogAdapterCountDown.enable = false
                 }

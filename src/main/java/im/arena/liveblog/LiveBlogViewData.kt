@@ -1,0 +1,3 @@
+package im.arena.liveblog
+
+data class LiveBlogViewData(val state: LiveBlogState, val it: Throwable? = null)
