@@ -301,8 +301,8 @@ class LiveBlog @JvmOverloads constructor(
                 Analytics.instance().track(
                     LiveBlogAnalyticsKey.LOAD_MORE.value,
                     hashMapOf(
-                        LiveBlogAnalyticsKey.PAGINATION.value to (liveBlogPostsAdapter.currentList.size + liveBlogAdapterLiveScore.currentList.size).toString(),
-                        LiveBlogAnalyticsKey.CURRENT_DISPLAYING.value to cached?.eventInfo?.pagination.toString()
+                        LiveBlogAnalyticsKey.PAGINATION.value to cached?.eventInfo?.pagination.toString(),
+                        LiveBlogAnalyticsKey.CURRENT_DISPLAYING.value to (liveBlogPostsAdapter.currentList.size + liveBlogAdapterLiveScore.currentList.size).toString()
                     )
                 )
             }
@@ -411,8 +411,8 @@ class LiveBlog @JvmOverloads constructor(
     }
 
     /**
-     * Runs on the owner's ON_DESTROY only when a LifecycleOwner was passed to start. Without one,
-     * nothing here runs automatically.
+     * Runs on the owner's ON_DESTROY when a LifecycleOwner was passed to start, else when the view
+     * is detached from its window.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     internal fun onDestroy() {
@@ -424,6 +424,11 @@ class LiveBlog @JvmOverloads constructor(
         countDownTimer?.cancel()
         countDownTimer = null
         liveBlogCallback = null
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (liveBlogPostsAdapter.lifecycleOwner == null) onDestroy()
     }
 
     fun start(
@@ -719,7 +724,7 @@ class LiveBlog @JvmOverloads constructor(
     }
 
     private fun hasScores(scorerList: List<Scores>?): Boolean {
-        return scorerList?.filter { it.teamA != null && it.teamB != null } != null
+        return !scorerList?.filter { it.teamA != null && it.teamB != null }.isNullOrEmpty()
     }
 
     private fun startStreamingPosts(

@@ -69,13 +69,13 @@ class LiveBlogTest {
         server.stop()
     }
 
-    private fun start(eventSlug: String): LiveBlog {
+    private fun start(eventSlug: String, owned: Boolean = true): LiveBlog {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controllers += controller
         liveBlog = LiveBlog(controller.get())
         controller.get().setContentView(liveBlog)
         liveBlog.loadingState.observe(controller.get()) { states += it.state }
-        liveBlog.start("arena-sports", eventSlug, controller.get(), callback)
+        liveBlog.start("arena-sports", eventSlug, controller.get().takeIf { owned }, callback)
         return liveBlog
     }
 
@@ -99,7 +99,7 @@ class LiveBlogTest {
     }
 
     /** Starts the event and waits for its posts, after which the load-more row shows. */
-    private fun loaded(eventSlug: String) = start(eventSlug).also {
+    private fun loaded(eventSlug: String, owned: Boolean = true) = start(eventSlug, owned).also {
         waitUntil { liveBlog.rows().lastOrNull()?.id == R.id.live_blog_view_holder_more_button_more }
     }
 
@@ -213,6 +213,13 @@ class LiveBlogTest {
         loaded("derby")
         // The derby has scores and autoScore, but its prediction card is the only vote card.
         assertEquals(listOf("Who will win the derby?"), texts(R.id.simple_livescore_card_text_view_title))
+        // An event score that lacks a team shows no live score card.
+        with(server.event("cup-final")["eventInfo"].asJsonObject) {
+            addProperty("autoScore", false)
+            this["scoresList"].asJsonArray[0].asJsonObject.remove("teamB")
+        }
+        loaded("cup-final")
+        assertEquals(emptyList<String>(), texts(R.id.simple_livescore_card_text_view_title))
     }
 
     @Test
@@ -302,13 +309,15 @@ class LiveBlogTest {
     }
 
     @Test
-    fun destroyingTheOwnerStopsTheStreams() {
-        loaded("cup-final")
-        controllers.single().destroy()
-        Thread.sleep(300)
-        val requests = server.requests
-        Thread.sleep(2_500)
-        assertEquals(requests, server.requests)
+    fun destroyingTheOwnerOrAViewWithoutOneStopsTheStreams() {
+        for (owned in listOf(true, false)) {
+            loaded("cup-final", owned)
+            controllers.last().destroy()
+            Thread.sleep(300)
+            val requests = server.requests
+            Thread.sleep(2_500)
+            assertEquals(requests, server.requests)
+        }
     }
 
     @Test
