@@ -65,8 +65,7 @@ class LiveBlog @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.live_blog, this)
-        val params = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams = params
+        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         findViewById<AppCompatButton>(R.id.live_button_retry).setOnClickListener(this)
         with(findViewById<RecyclerView>(R.id.live_blog_recycler_view)) {
             layoutManager = LinearLayoutManager(context)
@@ -183,9 +182,8 @@ class LiveBlog @JvmOverloads constructor(
     override fun onPredictionItemClick(view: View?, position: Int) {
         val eventId = cached?.eventInfo?.key
         val officialEventId = cached?.eventInfo?.officialEvent?.externalId
-        // The cast requires the item at position to be a Posts. If it has no prediction, a null id
-        // is sent with the vote.
-        val prediction = (liveBlogPostsAdapter.currentList[position] as Posts).prediction
+        // If the post at position has no prediction, a null id is sent with the vote.
+        val prediction = liveBlogPostsAdapter.currentList[position].prediction
         when {
             view?.id == R.id.simple_livescore_card_button_vote_team_a -> {
                 compositeDisposable.add(RealTimeData.instance().voteRepository.sendVote(
