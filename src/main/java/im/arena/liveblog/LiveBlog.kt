@@ -541,9 +541,7 @@ class LiveBlog @JvmOverloads constructor(
     ) {
         postsList.forEach { posts ->
             if (posts.poll != null) {
-                val reactions = reactionsList?.firstOrNull { documentSnapshot ->
-                    documentSnapshot.itemId == posts.key
-                }
+                val reactions = reactionsList?.firstOrNull { it.itemId == posts.key }
                 // Group 1 of "poll/(\d+)" is the chosen option, for example a reaction "poll/3"
                 // gives indexVote 3.
                 val option = RegexManager.extractItem(
@@ -559,9 +557,7 @@ class LiveBlog @JvmOverloads constructor(
         reactionsList: List<Reactions>?
     ) {
         postsList.forEach { posts ->
-            val reaction = reactionsList?.firstOrNull { documentSnapshot ->
-                documentSnapshot.itemId == posts.key
-            }
+            val reaction = reactionsList?.firstOrNull { it.itemId == posts.key }
             // Both flags are recomputed from scratch on every stream update, so a flag set locally
             // after a tap is reset unless the reaction list carries it. Only the first reaction
             // with the post's key is checked, and it must belong to the current Analytics user.
