@@ -56,7 +56,7 @@ class LiveBlog @JvmOverloads constructor(
     private val liveBlogAdapterCountDown = LiveBlogAdapterCountDown()
     internal val liveBlogAdapterLiveScore = LiveBlogAdapterLiveScore(this)
     private val liveBlogAdapterStatusBar = LiveBlogAdapterStatusBar(this)
-    internal val liveBlogPostsAdapter = LiveBlogPotsAdapter(this)
+    internal val liveBlogPostsAdapter = LiveBlogPostsAdapter(this)
     private val liveBlogAdapterMore = LiveBlogAdapterMore(this)
     private val compositeDisposable = CompositeDisposable()
     private var listenerRegistrationPlayByPlay: Disposable? = null

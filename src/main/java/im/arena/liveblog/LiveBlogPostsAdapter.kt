@@ -15,7 +15,7 @@ import im.arena.realtimedata.model.Votes
  * The posts, each as the card of its PostsType: a basic card with its reactions, a poll card with
  * its options, or a prediction card with a vote button for the first and the last competitor.
  */
-class LiveBlogPotsAdapter(private val callback: LiveBlogCallback) :
+class LiveBlogPostsAdapter(private val callback: LiveBlogCallback) :
     ListAdapter<Posts, RecyclerView.ViewHolder>(LiveBlogDiff<Posts>({ it.key })) {
     var cached: Cached? = null
     var votes: Votes? = null
